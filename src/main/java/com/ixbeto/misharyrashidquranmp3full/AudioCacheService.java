@@ -657,14 +657,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
         if(isPending(uri))
             return true;
 
-        // start download notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // A uri already pending returned above. A duplicate request therefore neither restarts the
-        // notification nor raises activeDownloads a second time.
-        startDownloadForeground(notification);
-
         // require uri and cache
         if(cache == null || uri == null || uri.length() <= 0)
             return false;
@@ -687,6 +679,15 @@ public class AudioCacheService extends Service implements AudioCacheManager
         // must have connectivity
         if(!NetworkUtil.isConnected())
             return false;
+
+        // start download notification
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // A pending uri, an empty uri, a file still in cache and a missing network all returned
+        // above. Those requests therefore neither start the notification nor raise
+        // activeDownloads, which only the end of a download lowers.
+        startDownloadForeground(notification);
 
         // change item in cache to QUEUED state
         cache.setStatus(uri, CacheItem.Status.QUEUED);
@@ -1497,7 +1498,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, from);
 
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }

@@ -29,6 +29,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 
 // host
 // plays the rest of the Android system around AudioCacheService in Robolectric: it creates the
@@ -146,7 +147,7 @@ public class AudioCacheHost
             else if(System.currentTimeMillis() > deadline)
                 throw new AssertionError("the app is still busy after " + TIMEOUT + " ms");
             else
-                Thread.yield();
+                LockSupport.parkNanos(1000000);
         }
     }
 
@@ -206,7 +207,7 @@ public class AudioCacheHost
             send(request(request[0]).putExtra(request[1], words[i + 1]));
         }
 
-        System.out.println("cache folder: " + service.getCacheDirectory());
+        System.out.println("AudioCacheService started; cache folder: " + service.getCacheDirectory());
         Set<String> keys = new LinkedHashSet<>();
         for(Intent intent : broadcasts) {
             System.out.println(intent.getAction().substring(BROADCAST.length()) + " " + intent.getExtras().toString().replace("com.ixbeto.misharyrashidquranmp3full.extra.", ""));

@@ -80,6 +80,20 @@ public class AudioCacheServiceTest
         return host.request(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
     }
 
+    // downloads the uri and returns the item's path
+    String download(AudioCacheService service, String uri)
+    {
+        host.send(downloadRequest(uri));
+        return service.getCachePath(uri);
+    }
+
+    // puts a non-empty folder, which can't be deleted, in place of a file
+    static void blockDelete(String path)
+    {
+        new File(path).delete();
+        new File(path, "inside").mkdirs();
+    }
+
     int notifications()
     {
         return shadowOf(host.app.getSystemService(NotificationManager.class)).size();
@@ -223,10 +237,8 @@ public class AudioCacheServiceTest
         AudioCacheService service = host.start();
         String a = uri("a.mp3");
         String b = uri("b.mp3");
-        host.send(downloadRequest(a));
-        host.send(downloadRequest(b));
-        String pathA = service.getCachePath(a);
-        String pathB = service.getCachePath(b);
+        String pathA = download(service, a);
+        String pathB = download(service, b);
         host.broadcasts.clear();
 
         host.send(host.request(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, a));
@@ -235,10 +247,8 @@ public class AudioCacheServiceTest
         assertEquals(Arrays.asList("STATUS_CHANGE READY", "DELETED"), host.events());
         assertEquals(pathA, host.broadcasts.get(1).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
 
-        // a non-empty folder in place of the file can't be deleted
         host.broadcasts.clear();
-        new File(pathB).delete();
-        new File(pathB, "inside").mkdirs();
+        blockDelete(pathB);
         assertTrue(service.delete(b));
         host.idle();
         assertEquals(Arrays.asList("ERROR"), host.events());
@@ -252,14 +262,9 @@ public class AudioCacheServiceTest
     {
         AudioCacheService service = host.start();
         String a = uri("a.mp3");
-        String b = uri("b.mp3");
-        host.send(downloadRequest(a));
-        host.send(downloadRequest(b));
-        String pathA = service.getCachePath(a);
-        String pathB = service.getCachePath(b);
-        // b's file can't be deleted
-        new File(pathB).delete();
-        new File(pathB, "inside").mkdirs();
+        String pathA = download(service, a);
+        String pathB = download(service, uri("b.mp3"));
+        blockDelete(pathB);
         host.broadcasts.clear();
 
         for(int i = 0; i < AudioCacheService.getDefaultCacheSize() - 1; i++)

@@ -94,6 +94,15 @@ public class AudioCacheServiceTest
         new File(path, "inside").mkdirs();
     }
 
+    // writes a cache file that holds one downloaded item
+    void writeCacheFile(String fileName, String key) throws IOException
+    {
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setDownloaded(key, true);
+        cache.setStatus(key, CacheItem.Status.DOWNLOADED);
+        AudioCacheSaver.write(host.app, fileName, cache);
+    }
+
     int notifications()
     {
         return shadowOf(host.app.getSystemService(NotificationManager.class)).size();
@@ -303,9 +312,7 @@ public class AudioCacheServiceTest
     @Test
     public void loadRegistersTheFilesCacheAndAMissingFileIsAnError() throws IOException
     {
-        AudioCacheMap saved = new AudioCacheMap(10, null);
-        saved.setDownloaded("k", true);
-        AudioCacheSaver.write(host.app, "a.cache", saved);
+        writeCacheFile("a.cache", "k");
         host.start();
 
         host.send(host.request(AudioCacheService.ACTION_LOAD_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "a.cache"));
@@ -320,9 +327,7 @@ public class AudioCacheServiceTest
     @Test
     public void switchingLoadsTheFileKeepsItemsChangedMeanwhileAndTagsLaterDownloads() throws IOException
     {
-        AudioCacheMap saved = new AudioCacheMap(10, null);
-        saved.setStatus("old", CacheItem.Status.DOWNLOADED);
-        AudioCacheSaver.write(host.app, "a.cache", saved);
+        writeCacheFile("a.cache", "old");
         AudioCacheService service = host.start();
 
         service.switchCache("a.cache", true);
@@ -342,9 +347,7 @@ public class AudioCacheServiceTest
     @Test
     public void mergingAnOlderFileJoinsItsItemsAndDeletesIt() throws IOException
     {
-        AudioCacheMap older = new AudioCacheMap(10, null);
-        older.setStatus("old", CacheItem.Status.DOWNLOADED);
-        AudioCacheSaver.write(host.app, "old.cache", older);
+        writeCacheFile("old.cache", "old");
         AudioCacheService service = host.start();
         service.setItemStatus("current", CacheItem.Status.QUEUED);
         host.idle();

@@ -215,11 +215,12 @@ public class AudioCacheServiceTest
         }
         assertEquals(0, notifications());
 
-        // an empty uri and no network
+        // an empty uri and no network: no notification either
         assertFalse(service.download("", false, false, null));
         shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.download(uri("b.mp3"), false, false, null));
         assertFalse(service.isInCache(uri("b.mp3")));
+        assertEquals(0, notifications());
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 
-// the rules of the cache map that the jobs rest on
+// the rules of the cache map that the service rests on
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest
 {

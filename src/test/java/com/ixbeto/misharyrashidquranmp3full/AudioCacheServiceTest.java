@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-// the jobs of AudioCacheService, each through the service as the host runs it, and the branches
+// what AudioCacheService does, each through the service as the host runs it, and the branches
 // they rest on; a local HTTP server stands in for the audio server
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
@@ -115,7 +115,6 @@ public class AudioCacheServiceTest
         return receivers.keySet().stream().filter(r -> r.getClass().getEnclosingClass() == AudioCacheService.class).count();
     }
 
-    // job 1
     @Test
     public void startCreatesTheChannelAndRegistersTheReceivers()
     {
@@ -126,7 +125,6 @@ public class AudioCacheServiceTest
         assertEquals(4, serviceReceivers());
     }
 
-    // job 2
     @Test
     public void aBoundClientReadsItems()
     {
@@ -146,7 +144,6 @@ public class AudioCacheServiceTest
         assertEquals("", manager.getCachePath(uri("b.mp3")));
     }
 
-    // job 3
     @Test
     public void aBoundClientChangesItemsAndEachStatusIsBroadcast()
     {
@@ -167,7 +164,6 @@ public class AudioCacheServiceTest
         assertEquals("k", host.broadcasts.get(0).getStringExtra(AudioCacheService.EXTRA_FILE));
     }
 
-    // job 4
     @Test
     public void downloadFetchesTheFileIntoTheCacheAndSendsTheAutoplayIntent() throws IOException
     {
@@ -240,7 +236,6 @@ public class AudioCacheServiceTest
         assertEquals(1, existing.length());
     }
 
-    // job 5
     @Test
     public void deleteRemovesTheFileOrReportsThatItCannot() throws IOException
     {
@@ -266,7 +261,6 @@ public class AudioCacheServiceTest
         assertTrue(service.isCached(b));
     }
 
-    // job 6
     @Test
     public void fillingTheCacheEvictsTheLeastRecentlyUsedFile()
     {
@@ -291,7 +285,6 @@ public class AudioCacheServiceTest
         assertEquals(host.app.getString(R.string.unable_to_delete_file, pathB), host.broadcasts.get(1).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
     }
 
-    // job 7
     @Test
     public void saveWritesThePrivateFileUnlessNothingChanged() throws IOException
     {
@@ -309,7 +302,6 @@ public class AudioCacheServiceTest
         assertEquals(1, host.broadcasts.size());
     }
 
-    // job 8
     @Test
     public void loadRegistersTheFilesCacheAndAMissingFileIsAnError() throws IOException
     {
@@ -324,7 +316,6 @@ public class AudioCacheServiceTest
         assertNull(AudioCacheService.getCache("none.cache"));
     }
 
-    // job 9
     @Test
     public void switchingLoadsTheFileKeepsItemsChangedMeanwhileAndTagsLaterDownloads() throws IOException
     {
@@ -344,7 +335,6 @@ public class AudioCacheServiceTest
         assertTrue(AudioCacheLoader.read(host.app, "a.cache").isDownloaded(uri("a.mp3")));
     }
 
-    // job 10
     @Test
     public void mergingAnOlderFileJoinsItsItemsAndDeletesIt() throws IOException
     {
@@ -369,7 +359,6 @@ public class AudioCacheServiceTest
         assertNull(AudioCacheService.getCache("old.cache"));
     }
 
-    // job 11
     @Test
     public void aDownloadThatEndsAfterItsFileStoppedBeingCurrentIsWrittenIntoThatFile() throws IOException
     {
@@ -394,7 +383,6 @@ public class AudioCacheServiceTest
         assertEquals(0, notifications());
     }
 
-    // job 12
     @Test
     public void stopReleasesTheReceiversAndSavesAChangedCache() throws IOException
     {

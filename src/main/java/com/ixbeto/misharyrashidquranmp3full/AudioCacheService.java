@@ -270,7 +270,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
     {
         // check modification
         if(hasChanged()) {
-            long now = System.currentTimeMillis();
             // With an empty currentFileName, startSaver returns without saving. lastSaveTime then
             // stays put and hasChanged() stays true.
             startSaver(currentFileName, cache);
@@ -1313,8 +1312,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         // continue autoplay if required
                         if(intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
                             // grab the play request
-                            PendingIntent autoPlayIntent =
-                                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
                             // send the pending intent
                             if (autoPlayIntent != null)
@@ -1561,7 +1559,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     // continue autoplay if required
                     if(intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
                         // grab the play request
-                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
                         // send the pending intent
                         if(autoPlayIntent != null) {

@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     };
 
     // cache
-    AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
     /**
      * "" means no cache file is selected. ACTION_SAVE_CACHE and ACTION_LOAD_CACHE fall back to
      * this name, and startSaver and loadFile ignore an empty name.
@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     // returns the default cache size
     static int getDefaultCacheSize()
     {
-        // The same value the constructors in this class pass to AudioCacheMap.
+        // Capacity of each AudioCacheMap that this service and the loader create.
         return 1024;
     }
 
@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
         // create cache if necessary
         if(cache == null || cache == AudioCacheMap.DEFAULT)
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
         // assign status listener to cache
         cache.statusListener = statusListener;
@@ -616,7 +616,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
         {
             // create a new cache - this is needed while we load the file,
             // to ensure the current cache is not modified as the new one is loaded
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             // The listener goes onto the placeholder before it is registered and loaded, so status
             // changes made during the load still stamp lastChangeTime and are broadcast.
             cache.statusListener = statusListener;

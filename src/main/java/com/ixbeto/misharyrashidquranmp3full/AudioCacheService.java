@@ -992,24 +992,21 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             // broadcast. The current cache's items go into the loaded map, and
                             // that map then becomes the current cache under currentFileName.
                             if (newCache != null) {
-                                // set maps as the current servicemap
-                                if (newCache != null) {
-                                    // set listeners
-                                    newCache.deleteListener = deleteListener;
-                                    // The listeners are moved over before the switch, so changes
-                                    // during the merge are reported.
-                                    newCache.statusListener = statusListener;
+                                // set listeners
+                                newCache.deleteListener = deleteListener;
+                                // The listeners are moved over before the switch, so changes
+                                // during the merge are reported.
+                                newCache.statusListener = statusListener;
 
-                                    // add current content to the loaded cache, but only if the source cache is not the same
-                                    if (newCache != cache && cache != null)
-                                        newCache.merge(cache);
+                                // add current content to the loaded cache, but only if the source cache is not the same
+                                if (newCache != cache && cache != null)
+                                    newCache.merge(cache);
 
-                                    // switch cache
-                                    cache = newCache;
+                                // switch cache
+                                cache = newCache;
 
-                                    // register current cache
-                                    AudioCacheService.registerCache(currentFileName, cache);
-                                }
+                                // register current cache
+                                AudioCacheService.registerCache(currentFileName, cache);
 
                                 // if the file exists, delete it
                                 File fileToDelete = getFileStreamPath(fileName);

@@ -24,7 +24,7 @@ public interface AudioCacheManager
     void setItemStatus(String key, CacheItem.Status status);
     void setItemProgress(String key, int progress);
     void setItemProgressStatus(String key, int progress, CacheItem.Status status);
-    void setItemFlag(String key, boolean flag);
+    void setItemFlag(String key, boolean downloaded);
 
     // downloading and deleting files
     boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);

@@ -795,10 +795,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
     }
 
     // sets whether an item is downloaded
-    public final void setItemFlag(String key, boolean flag)
+    public final void setItemFlag(String key, boolean downloaded)
     {
         if(cache != null)
-            cache.setDownloaded(key, flag);
+            cache.setDownloaded(key, downloaded);
     }
 
     /**
@@ -1370,25 +1370,25 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             return;
 
                         // create intent to set downloaded status in updater, and put it as foreground service
-                        Intent deferredUpdateService = new Intent("com.ixbeto.misharyrashidquranmp3full.AudioCacheUpdater.action.SET_DOWNLOADED",
+                        Intent updaterIntent = new Intent("com.ixbeto.misharyrashidquranmp3full.AudioCacheUpdater.action.SET_DOWNLOADED",
                                                      null,
                                         getApplicationContext(),
                                         AudioCacheUpdater.class);
 
                         // copy extras
                         if(intent != null)
-                            deferredUpdateService.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
 
                         // put extras
-                        deferredUpdateService.putExtra("com.ixbeto.misharyrashidquranmp3full.extra.AUDIO_CACHE_FILENAME", intentCacheFileName);
+                        updaterIntent.putExtra("com.ixbeto.misharyrashidquranmp3full.extra.AUDIO_CACHE_FILENAME", intentCacheFileName);
                         // All downloader extras were copied above, including the autoplay flag and
                         // intent. The updater's SAVED reply can then resume autoplay. Key and path
                         // are added again under the names the updater reads.
-                        deferredUpdateService.putExtra("com.ixbeto.misharyrashidquranmp3full.extra.KEY", from);
-                        deferredUpdateService.putExtra("com.ixbeto.misharyrashidquranmp3full.extra.PATH", to);
+                        updaterIntent.putExtra("com.ixbeto.misharyrashidquranmp3full.extra.KEY", from);
+                        updaterIntent.putExtra("com.ixbeto.misharyrashidquranmp3full.extra.PATH", to);
 
                         // start the service
-                        ContextCompat.startForegroundService(AudioCacheService.this, deferredUpdateService);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }

@@ -144,10 +144,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
     public static final String ACTION_LOADED = "com.ixbeto.misharyrashidquranmp3full.AudioCache.broadcast.LOADED";
 
     // intent actions received by this component
-    public static final String ACTION_START = "com.ixbeto.misharyrashidquranmp3full.AudioCache.action.START";
     /**
      * ACTION_START only brings the service up; onStartCommand does nothing else for it.
      */
+    public static final String ACTION_START = "com.ixbeto.misharyrashidquranmp3full.AudioCache.action.START";
     public static final String ACTION_SAVE_CACHE = "com.ixbeto.misharyrashidquranmp3full.AudioCache.action.SAVE_CACHE";
     public static final String ACTION_LOAD_CACHE = "com.ixbeto.misharyrashidquranmp3full.AudioCache.action.LOAD_CACHE";
     /**

@@ -1490,13 +1490,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     if(errorMessage != null && errorMessage.length() > 0)
                     {
                         // broadcast error
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(ACTION_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                        errorIntent.putExtra(EXTRA_FILE, from);
-
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(from, errorMessage);
                     }
                     else
                         broadcastError();
